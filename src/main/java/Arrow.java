@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Arrow extends Sprite {
+        int orientation;
+
+        public Arrow(Image image, int orientation) {
+                super(image, 10, 10);
+                this.defineReferencePixel(5, 5);
+                // the field is still 0 here; the real orientation is applied by setOrientation
+                if (this.orientation == 0) {
+                        this.setTransform(7);
+                } else if (this.orientation == 1) {
+                        this.setTransform(5);
+                } else if (this.orientation == 2) {
+                        this.setTransform(2);
+                }
+            }
+
+
+        public final void setOrientation(int orientation) {
+            // Resetting the transform first means orientation 3 or any unmatched value always
+            // leaves the frame untransformed.
+            this.setTransform(0);
+            this.orientation = orientation;
+            if (orientation == 0) {
+                this.setTransform(7);
+            } else if (orientation == 1) {
+            	this.setTransform(5);
+            } else if (orientation == 2) {
+            	this.setTransform(2);
+            }
+            // Setting an orientation also makes the arrow visible.
+            this.setVisible(true);
+	    }
+}

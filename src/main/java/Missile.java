@@ -171,7 +171,7 @@ public final class Missile extends Sprite {
                 if (GameScreen.volume > 0)
                 {
 	                try {
-						GameScreen.music[2].start();
+						GameScreen.p[2].start();
 					} catch (MediaException e) {
 						e.printStackTrace();
 					}

@@ -493,6 +493,7 @@ public GameScreen( PirateInvasion128 midlet) {
 									}
 									
 									level++;
+									if ( level > 10 ) level = 10;
 									
 									cursor = 0;
 									
@@ -1341,6 +1342,7 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 		ship.speed = 4;
 		ship.landed = true;
+		ms = 0;
 		
 		// Hides all blocks first. The play loop draws blocks only up to the first hidden one, so
 		// levels must fill the block array from index 0 with no gaps.

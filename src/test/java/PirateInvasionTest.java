@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -298,10 +297,10 @@ public class PirateInvasionTest {
 		key(DOWN);
 		Object midlet = get("midlet");
 		key(FIRE);
-		assertEquals(false, get("running"));
-		assertEquals(null, get(midlet, "canvas"));
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-		assertTrue(musicState() != Player.STARTED);
+		awaitEquals(false, () -> get("running"));
+		await(() -> get(midlet, "canvas") == null);
+		await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+		await(() -> musicState() != Player.STARTED);
 	}
 
 	@Test

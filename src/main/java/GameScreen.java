@@ -806,6 +806,8 @@ public GameScreen( PirateInvasion128 midlet) {
 					
 					case STATE_READY:
 						
+						if ( cidx == -6 ) { cidx = 0; placeLevelObjects(); timerStart = System.currentTimeMillis(); }
+						
 						updateGame();
 						
 						graphics.drawImage( cs, 4, 130, 0 );
@@ -2101,6 +2103,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			rs2.closeRecordStore();
 		} catch ( Exception e ) {
 		
+			try { rs2.closeRecordStore(); } catch ( Exception e2 ) {}
 			System.out.println( "cant open recordStore for reading" + e );
 			ca[0] = ' ';
 			ca[1] = ' ';
@@ -2167,7 +2170,7 @@ public GameScreen( PirateInvasion128 midlet) {
 				return;
 			} else if ( keyCode == -6 ) {
 				
-				placeLevelObjects();
+				cidx = -6;
 				return;
 			}
 		}
@@ -2361,6 +2364,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			rs2.closeRecordStore();
 		} catch ( Exception e ) {
 		
+			try { rs2.closeRecordStore(); } catch ( Exception e2 ) {}
 			System.out.println( "cant open recordStore for settings" + e );
 			
 			volume = (int)33;

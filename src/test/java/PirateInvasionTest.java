@@ -347,12 +347,14 @@ public class PirateInvasionTest {
 		start();
 		selectLevel(1);
 		go();
+		final long started = (Long) get("timerStart");
 		display().keyPressed(UP);
 		await(() -> ship().getRefPixelY() < 50);
 		display().keyReleased(UP);
 		key(LEFT_SOFT);
 		assertEquals(true, get(ship(), "landed"));
 		assertLanded(45, 65);
+		assertTrue("the timer starts again", (Long) get("timerStart") > started);
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Canvas that runs the whole game as a single state machine on its own thread: logo, menus, help
  * pages, level selection, the lift transition, name entry and play. Key handlers only set flags
- * such as cidx, and the run loop acts on them on its next frame.
+ * such as keyAction, and the run loop acts on them on its next frame.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 	
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int blockFrames[] = {4,5,6,7,6,5};
 	private int dockFrames[] = {0,1,2,3};
 	
-	private int gs;
+	private int gameState;
 	private int returnState;
 	
 	private int cnt;
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final static int STATE_HELP_STORY = 4;
 	private final static int STATE_HELP_HOWTO = 5;
 	private final static int STATE_HELP_CONTROLS = 6;
-	private final static int STATE_LEVEL_SELCTION = 8;
+	private final static int STATE_LEVEL_SELECTION = 8;
 	private final static int STATE_LIFTING = 9;
 	private final static int STATE_READY = 10;
 	
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean tm;
 	
 	private char[] ca = {' ',' ',' ',' ',' ',' '};
-	private int cidx;
+	private int keyAction;
 	private int cl;
 	private int cr;
 	private int ck = -1;
@@ -286,7 +286,7 @@ public GameScreen( PirateInvasion128 midlet) {
 		}
 			while ( running ) {
 				long timerBegin = System.currentTimeMillis(); 
-				switch ( gs ) {
+				switch ( gameState ) {
 				
 					case STATE_LOGO:
 						
@@ -339,8 +339,8 @@ public GameScreen( PirateInvasion128 midlet) {
 							temp = 0;
 							current = mm;
 							msIndex = 0;
-							gs = STATE_TITLE;
-							cidx = 0;
+							gameState = STATE_TITLE;
+							keyAction = 0;
 						}
 					break;
 					
@@ -411,7 +411,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							}
 							
 							timerStart = System.currentTimeMillis();
-							gs = STATE_READY;
+							gameState = STATE_READY;
 						}
 						
 					break;
@@ -502,9 +502,9 @@ public GameScreen( PirateInvasion128 midlet) {
 									buildMaze();
 									loadRecord();
 									
-									returnState = STATE_LEVEL_SELCTION;
-									gs = STATE_LIFTING;
-									cidx = 0;
+									returnState = STATE_LEVEL_SELECTION;
+									gameState = STATE_LIFTING;
+									keyAction = 0;
 								}
 							}
 						}
@@ -540,26 +540,26 @@ public GameScreen( PirateInvasion128 midlet) {
 							}
 							// The story has one page only. These bounds (temp < 0, temp > 0) never
 							// allow paging.
-							if ( cidx == 1 && temp < 0 ) {
+							if ( keyAction == 1 && temp < 0 ) {
 								
-								temp += cidx;
+								temp += keyAction;
 								textPos = 0;
 								smallTextPos = 0;
 								
-							} else if ( cidx == -1 && temp > 0 ) {
+							} else if ( keyAction == -1 && temp > 0 ) {
 								
-								temp += cidx;
+								temp += keyAction;
 								textPos = 0;
 								smallTextPos = 0;
 							}
 						}
 						
-						if ( cidx == -5 ) {
-							cidx = 0;
+						if ( keyAction == -5 ) {
+							keyAction = 0;
 							msIndex = 2;
 							cursor = 0;
 							returnState = STATE_TITLE;
-							gs = STATE_LIFTING;
+							gameState = STATE_LIFTING;
 							temp = 0;
 							textPos = 0;
 						}
@@ -603,26 +603,26 @@ public GameScreen( PirateInvasion128 midlet) {
 								case 4: drawWrappedSmallText( this.storms, 18, 12); break;
 							}
 
-							// The how-to text has pages 0..4, and cidx is cleared after one step
+							// The how-to text has pages 0..4, and keyAction is cleared after one step
 							// so a single press turns one page.
-							if ( cidx == 1 && temp < 4 ) {
-								temp += cidx;
-								cidx = 0;
+							if ( keyAction == 1 && temp < 4 ) {
+								temp += keyAction;
+								keyAction = 0;
 								smallTextPos = 0;
 								textPos = 0;
-							} else if ( cidx == -1 && temp > 0 ) {
-								temp += cidx;
-								cidx = 0;
+							} else if ( keyAction == -1 && temp > 0 ) {
+								temp += keyAction;
+								keyAction = 0;
 								textPos = 0;
 								smallTextPos = 0;
 							}
 						}
 						
-						if ( cidx == -5 ) {
-							cidx = 0;
+						if ( keyAction == -5 ) {
+							keyAction = 0;
 							msIndex = 2;
 							cursor = 0;
-							gs = STATE_LIFTING;
+							gameState = STATE_LIFTING;
 							returnState = STATE_TITLE;
 							temp = 0;
 							textPos = 0;
@@ -660,28 +660,28 @@ public GameScreen( PirateInvasion128 midlet) {
 							switch ( temp ) {
 								case 0: drawWrappedSmallText( this.controls, 18, 12); break;
 							}
-							if ( cidx == 1 && temp < 0 ) {
-								temp += cidx;
+							if ( keyAction == 1 && temp < 0 ) {
+								temp += keyAction;
 								textPos = 0;
-							} else if ( cidx == -1 && temp > 0 ) {
-								temp += cidx;
+							} else if ( keyAction == -1 && temp > 0 ) {
+								temp += keyAction;
 								textPos = 0;
 							}
 						}
 						
-						if ( cidx == -5 ) {
-							cidx = 0;
+						if ( keyAction == -5 ) {
+							keyAction = 0;
 							msIndex = 2;
 							cursor = 0;
 							returnState = STATE_TITLE;
-							gs = STATE_LIFTING;
+							gameState = STATE_LIFTING;
 							temp = 0;
 							textPos = 0;
 						}
 						
 					break;
 					
-					case STATE_LEVEL_SELCTION:
+					case STATE_LEVEL_SELECTION:
 						
 						updateBackdrop();
 						
@@ -726,8 +726,8 @@ public GameScreen( PirateInvasion128 midlet) {
 							
 							// -5 and -7 both mean GO. Arrows change the level within 1..10 and
 							// reload that level's maze and record. -6 goes back to the main menu.
-							if ( cidx != -5 && cidx != -7 ) {
-								if ( cidx == 1 ) {
+							if ( keyAction != -5 && keyAction != -7 ) {
+								if ( keyAction == 1 ) {
 									
 									level++;
 									
@@ -742,7 +742,7 @@ public GameScreen( PirateInvasion128 midlet) {
 										bs = 0;
 									}
 									
-								} else if ( cidx == -1 ) {
+								} else if ( keyAction == -1 ) {
 									
 									level--;
 									
@@ -756,23 +756,23 @@ public GameScreen( PirateInvasion128 midlet) {
 										bs = 0;
 										smallTextPos = 0;
 									}
-								} else if ( cidx == -6 ) {
+								} else if ( keyAction == -6 ) {
 									
 									cursor = 0;
 									current = mm;
 									msIndex = 0;
 									
-									gs = STATE_LIFTING;
+									gameState = STATE_LIFTING;
 									returnState = STATE_TITLE;
 								}
 							} else {
 								
 								placeLevelObjects();
-								gs = STATE_LIFTING;
+								gameState = STATE_LIFTING;
 								returnState = STATE_PLAYING;
 								temp = 0;
 							}
-							cidx = 0;
+							keyAction = 0;
 						}
 						
 					break;
@@ -799,14 +799,14 @@ public GameScreen( PirateInvasion128 midlet) {
 						
 						if ( y == 240 ) {
 							
-							gs = returnState;
+							gameState = returnState;
 						}
 						
 					break;
 					
 					case STATE_READY:
 						
-						if ( cidx == -6 ) { cidx = 0; placeLevelObjects(); timerStart = System.currentTimeMillis(); }
+						if ( keyAction == -6 ) { keyAction = 0; placeLevelObjects(); timerStart = System.currentTimeMillis(); }
 						
 						updateGame();
 						
@@ -828,7 +828,7 @@ public GameScreen( PirateInvasion128 midlet) {
 						graphics.setColor( 0x00000000 );
 						graphics.fillRect( 0, 0, 128, 160 );
 						graphics.setColor( 0x00ffff00 );
-						graphics.drawString( "INVALID CASE........"+gs, 64, 80, 0 );
+						graphics.drawString( "INVALID CASE........"+gameState, 64, 80, 0 );
 						
 				}
 				
@@ -906,7 +906,7 @@ public GameScreen( PirateInvasion128 midlet) {
 				ca[4] = ' ';
 				ca[5] = ' ';
 				cl = 0;
-				gs = STATE_CONFIRMATION;
+				gameState = STATE_CONFIRMATION;
 				prompt = "~WELL DONE~~WELCOME~TO " + planetName + "!!~~ENTER UR NAME";
 				textPos = 0;
 				smallTextPos = 0;
@@ -918,7 +918,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			}
 			else {
 				ship.setRefPixelPosition( 20, 240 );
-				gs = STATE_LEVEL_SELCTION;
+				gameState = STATE_LEVEL_SELECTION;
 				return;
 			}
 		}
@@ -1004,10 +1004,10 @@ public GameScreen( PirateInvasion128 midlet) {
 	
 	private final void updateMenu() {
 		
-		if ( cidx == -5 ) {
+		if ( keyAction == -5 ) {
 			
 			mediaPaused = false;
-			cidx = 0;
+			keyAction = 0;
 			
 			// msIndex picks the active menu: 0 main, 1 pause, 2 help, 3 options, 4 sound, 5
 			// vibration, 7 quit confirmation. The value of cursor decides the action.
@@ -1028,7 +1028,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							level = 1;
 							buildMaze();
 							loadRecord();
-							gs = STATE_LEVEL_SELCTION;
+							gameState = STATE_LEVEL_SELECTION;
 							
 						break;
 						
@@ -1074,7 +1074,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							// on-screen timer and recordTime leave out time spent in the menu.
 							timerStart += (System.currentTimeMillis() - pauseStart);
 							pauseStart = 0;
-							gs = STATE_READY;
+							gameState = STATE_READY;
 						break;
 						case 1: 
 							
@@ -1112,13 +1112,13 @@ public GameScreen( PirateInvasion128 midlet) {
 					switch( cursor ) {
 				
 						case 0:
-							gs = STATE_HELP_STORY;
+							gameState = STATE_HELP_STORY;
 						break;
 						case 1:
-							gs = STATE_HELP_HOWTO;
+							gameState = STATE_HELP_HOWTO;
 						break;
 						case 2:
-							gs = STATE_HELP_CONTROLS;
+							gameState = STATE_HELP_CONTROLS;
 						break;
 						case 3:
 							
@@ -1286,18 +1286,18 @@ public GameScreen( PirateInvasion128 midlet) {
 			if ( msIndex != 4 && msIndex != 5) cursor = 0;
 		}
 		 
-		// cidx of +1 or -1 moves the cursor with wrap-around. Entries starting with '*' are
+		// keyAction of +1 or -1 moves the cursor with wrap-around. Entries starting with '*' are
 		// skipped, so at least one entry must not start with '*' or this loop never ends.
-		if ( cidx != 0 ) {
+		if ( keyAction != 0 ) {
 		 
 			do {
-				// With cidx at 1, a cursor on the last row becomes current.length and wraps to 0.
-				cursor += cidx;
+				// With keyAction at 1, a cursor on the last row becomes current.length and wraps to 0.
+				cursor += keyAction;
 				if ( cursor == -1 ) cursor = current.length-1;
 				else if ( cursor == current.length ) cursor = 0;
 			} while( current[cursor].charAt(0) == '*' );
 		}
-		cidx = 0;
+		keyAction = 0;
 		
 		graphics.setColor( 0x00ffffff );
 	
@@ -2159,54 +2159,54 @@ public GameScreen( PirateInvasion128 midlet) {
 	
 	public final void keyPressed( int keyCode ) {
 		
-		if ( gs == STATE_READY ) {
+		if ( gameState == STATE_READY ) {
 			
 			if ( keyCode == -7 && !paused ) {
 				
 				// The pause menu reuses the title state. paused makes the menus return to pm, and
 				// pauseStart is later used to leave the paused time out of the timer.
-				current = pm; cursor = 0; msIndex = 1; gs = STATE_TITLE; pauseStart = System.currentTimeMillis(); paused = true; mediaPaused = true;
+				current = pm; cursor = 0; msIndex = 1; gameState = STATE_TITLE; pauseStart = System.currentTimeMillis(); paused = true; mediaPaused = true;
 				
 				return;
 			} else if ( keyCode == -6 ) {
 				
-				cidx = -6;
+				keyAction = -6;
 				return;
 			}
 		}
-		else if ( gs == STATE_TITLE ) {
+		else if ( gameState == STATE_TITLE ) {
 			if ( keyCode == KEY_NUM2 || keyCode == -1 ) {
 
-				cidx = -1;
+				keyAction = -1;
 				return;
 			}
 			else if ( keyCode == KEY_NUM8 || keyCode == -2 ) {
-				cidx = 1;
+				keyAction = 1;
 				return;
 			}
 			else if ( keyCode == KEY_NUM5 || keyCode == -5 ) {
-				cidx = -5;
+				keyAction = -5;
 				return;
 			}
 		}
-		else if ( gs == STATE_LEVEL_SELCTION || gs == STATE_HELP_STORY || gs == STATE_HELP_HOWTO || gs == STATE_HELP_CONTROLS ) {
+		else if ( gameState == STATE_LEVEL_SELECTION || gameState == STATE_HELP_STORY || gameState == STATE_HELP_HOWTO || gameState == STATE_HELP_CONTROLS ) {
 
 			if ( keyCode == KEY_NUM4 || keyCode == -3 ) {
-				cidx = -1;
+				keyAction = -1;
 				return;
 			}
 			else if ( keyCode == KEY_NUM6 || keyCode == -4 ) {
-				cidx = 1;
+				keyAction = 1;
 				return;
 			}
 			else if ( keyCode == KEY_NUM5 || keyCode == -5 ) {
-				cidx = -5;
+				keyAction = -5;
 				return;
 			}
 			else if ( keyCode == -7 || keyCode == -6 ) {
-				// The soft-key codes -6 and -7 are passed through as cidx. Level selection reads
+				// The soft-key codes -6 and -7 are passed through as keyAction. Level selection reads
 				// -6 as back and -7 (like -5) as go. The help screens act only on -5.
-				cidx = keyCode;
+				keyAction = keyCode;
 
 				return;
 			}
@@ -2334,7 +2334,7 @@ public GameScreen( PirateInvasion128 midlet) {
 	
 	protected final void hideNotify() {
 		
-		System.out.println( "in hide notify with gameState:"+gs );
+		System.out.println( "in hide notify with gameState:"+gameState );
 		
 		try {
 			mediaPaused = true;
@@ -2345,11 +2345,11 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 		// Losing focus during play opens the pause menu, the same as the right soft key. In any
 		// other state only the music is stopped.
-		if ( gs == STATE_READY ) {
+		if ( gameState == STATE_READY ) {
 			
 			cursor = 0;
 			paused = true;
-			current = pm; msIndex = 1; gs = STATE_TITLE; pauseStart = System.currentTimeMillis();
+			current = pm; msIndex = 1; gameState = STATE_TITLE; pauseStart = System.currentTimeMillis();
 		}
 	}
 	

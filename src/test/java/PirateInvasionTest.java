@@ -48,7 +48,7 @@ public class PirateInvasionTest {
 		if (previous != null) field(previous, "running").set(previous, false);
 		await(() -> display().getCurrent() != null && display().getCurrent() != previous);
 		screen = display().getCurrent();
-		await(() -> num("gs") == TITLE);
+		await(() -> num("gameState") == TITLE);
 	}
 
 	private static DisplayAccess display() {
@@ -111,7 +111,7 @@ public class PirateInvasionTest {
 		display().keyReleased(code);
 		Thread.sleep(40);
 		long end = System.currentTimeMillis() + 2000;
-		while (num("cidx") != 0 && System.currentTimeMillis() < end) Thread.sleep(1);
+		while (num("keyAction") != 0 && System.currentTimeMillis() < end) Thread.sleep(1);
 	}
 
 	/** Holds a direction until the ship takes off, then waits until it lands or the play ends. */
@@ -119,9 +119,9 @@ public class PirateInvasionTest {
 		final Sprite ship = ship();
 		final int x = ship.getX(), y = ship.getY();
 		display().keyPressed(code);
-		await(() -> !(Boolean) get(ship, "landed") || ship.getX() != x || ship.getY() != y || num("gs") != READY);
+		await(() -> !(Boolean) get(ship, "landed") || ship.getX() != x || ship.getY() != y || num("gameState") != READY);
 		display().keyReleased(code);
-		await(() -> (Boolean) get(ship, "landed") || num("gs") != READY);
+		await(() -> (Boolean) get(ship, "landed") || num("gameState") != READY);
 	}
 
 	private static void assertLanded(int refX, int refY) throws Exception {
@@ -132,9 +132,9 @@ public class PirateInvasionTest {
 	/** From level selection: GO, see the maze assemble, and wait until play starts. */
 	private static void go() throws Exception {
 		key(FIRE);
-		await(() -> num("gs") == PLAYING);
+		await(() -> num("gameState") == PLAYING);
 		assertTrue("the maze assembles", num("ms") < 16);
-		await(() -> num("gs") == READY);
+		await(() -> num("gameState") == READY);
 	}
 
 	/** From the main menu, opens level selection and browses to the level. */
@@ -151,7 +151,7 @@ public class PirateInvasionTest {
 	}
 
 	private static void awaitNameEntry() throws Exception {
-		await(() -> num("gs") == CONFIRMATION && num("smallTextPos") >= ((String) get("prompt")).length() - 1);
+		await(() -> num("gameState") == CONFIRMATION && num("smallTextPos") >= ((String) get("prompt")).length() - 1);
 	}
 
 	private static byte[] record(String store, int id) throws Exception {
@@ -249,7 +249,7 @@ public class PirateInvasionTest {
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		assertEquals(HELP_HOWTO, num("gs"));
+		assertEquals(HELP_HOWTO, num("gameState"));
 		await(() -> ship().getRefPixelY() == 5);
 		assertArrows(false, true);
 		for (int i = 0; i < 3; i++) key('6');
@@ -261,7 +261,7 @@ public class PirateInvasionTest {
 		key('4');
 		assertArrows(true, true);
 		key(FIRE);
-		await(() -> num("gs") == TITLE);
+		await(() -> num("gameState") == TITLE);
 		assertSame(get("help"), get("current"));
 		key(UP);
 		key(FIRE);
@@ -308,7 +308,7 @@ public class PirateInvasionTest {
 		start();
 		writeRecord(2, "ACE   ", 300);
 		key(FIRE);
-		assertEquals(LEVEL_SELECTION, num("gs"));
+		assertEquals(LEVEL_SELECTION, num("gameState"));
 		assertEquals("BIANCA", get("planetName"));
 		assertEquals("uncharted", 0, num("bestTime"));
 		key(LEFT);
@@ -321,7 +321,7 @@ public class PirateInvasionTest {
 		assertEquals(10, num("level"));
 		assertEquals("JANUS", get("planetName"));
 		key(LEFT_SOFT);
-		await(() -> num("gs") == TITLE);
+		await(() -> num("gameState") == TITLE);
 		assertSame(get("mm"), get("current"));
 	}
 
@@ -338,7 +338,7 @@ public class PirateInvasionTest {
 		assertLanded(115, 35);
 		fly(DOWN);
 		long elapsed = System.currentTimeMillis() - (Long) get("timerStart");
-		assertEquals(CONFIRMATION, num("gs"));
+		assertEquals(CONFIRMATION, num("gameState"));
 		assertEquals(elapsed / 100, num("recordTime"), 2);
 	}
 
@@ -364,15 +364,15 @@ public class PirateInvasionTest {
 		go();
 		long started = (Long) get("timerStart");
 		key(RIGHT_SOFT);
-		assertEquals(TITLE, num("gs"));
+		assertEquals(TITLE, num("gameState"));
 		assertSame(get("pm"), get("current"));
 		Thread.sleep(1000);
 		key(FIRE);
-		assertEquals(READY, num("gs"));
+		assertEquals(READY, num("gameState"));
 		assertTrue((Long) get("timerStart") - started >= 1000);
 
 		display().setCurrent(new Form("elsewhere"));
-		await(() -> num("gs") == TITLE);
+		await(() -> num("gameState") == TITLE);
 		assertSame(get("pm"), get("current"));
 	}
 
@@ -386,7 +386,7 @@ public class PirateInvasionTest {
 		key('3');
 		awaitEquals("BD    ", () -> name());
 		key(FIRE);
-		await(() -> num("gs") == LEVEL_SELECTION);
+		await(() -> num("gameState") == LEVEL_SELECTION);
 		int time = num("recordTime");
 		byte[] saved = record("LostDB", 1);
 		assertEquals("BD    ", new String(saved, 0, 6, "US-ASCII"));
@@ -402,7 +402,7 @@ public class PirateInvasionTest {
 		start();
 		writeRecord(1, "FAST  ", 1);
 		dock(1, LEVEL_ONE_ROUTE);
-		await(() -> num("gs") == LEVEL_SELECTION);
+		await(() -> num("gameState") == LEVEL_SELECTION);
 		assertEquals(1, num("bestTime"));
 		assertEquals("FAST  ", new String(record("LostDB", 1), 0, 6, "US-ASCII"));
 		await(() -> ship().getRefPixelY() == 5);
@@ -421,11 +421,11 @@ public class PirateInvasionTest {
 		fly(UP);
 		assertLanded(115, 82); // a block that points down stops it one step back
 		for (int i = 3; i < LEVEL_TEN_ROUTE.length; i++) fly(LEVEL_TEN_ROUTE[i]);
-		assertEquals("the last move wraps around to the dock", CONFIRMATION, num("gs"));
+		assertEquals("the last move wraps around to the dock", CONFIRMATION, num("gameState"));
 
 		start();
 		dock(6, new int[] { RIGHT });
-		assertEquals("only the portal leads to the dock", CONFIRMATION, num("gs"));
+		assertEquals("only the portal leads to the dock", CONFIRMATION, num("gameState"));
 	}
 
 	@Test
@@ -457,7 +457,7 @@ public class PirateInvasionTest {
 		awaitEquals("APTW  ", () -> name());
 		assertEquals(4, num("cl"));
 		key(RIGHT_SOFT);
-		await(() -> num("gs") == LEVEL_SELECTION);
+		await(() -> num("gameState") == LEVEL_SELECTION);
 		assertEquals("the last level stays selected", 10, num("level"));
 		assertEquals("JANUS", get("planetName"));
 		assertEquals(num("recordTime"), num("bestTime"));

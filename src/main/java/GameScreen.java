@@ -149,16 +149,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private RecordStore rs2;
 	private byte[] temp = new byte[10];
 	private static int nameLength = 6;
-	private boolean tm;
+	private boolean enteringName;
 	
-	private char[] ca = {' ',' ',' ',' ',' ',' '};
+	private char[] name = {' ',' ',' ',' ',' ',' '};
 	private int keyAction;
-	private int cl;
-	private int cr;
-	private int ck = -1;
+	private int letterIndex;
+	private int tapCount;
+	private int lastKey = -1;
 	
-	private long tmr;
-	private static long ct = 1000;
+	private long letterDeadline;
+	private static long tapTimeout = 1000;
 	
 	public static Player p[];
 	
@@ -443,34 +443,34 @@ public GameScreen( PirateInvasion128 midlet) {
 							// out.
 							if ( smallTextPos >= prompt.length()-1 ) {
 								
-								if ( cl > 0 ) {
+								if ( letterIndex > 0 ) {
 									drawSmallText( "CLEAR", 10, 152 );
 									drawSmallText( "CONTINUE", 80, 154 );
 								}
 								
-								drawSmallText( new String( ca ), 46, 90 );
-								drawSmallText( "_", 46+6*cl, 92 );
+								drawSmallText( new String( name ), 46, 90 );
+								drawSmallText( "_", 46+6*letterIndex, 92 );
 								
-								// When the multi-tap timeout tmr runs out, the cursor moves past a
+								// When the multi-tap letterDeadline passes, the cursor moves past a
 								// filled slot, so the next press of the same key starts a new
 								// letter. The cursor stops at the last of the nameLength slots.
-								if ( cl < nameLength-1 && ca[cl] != ' ' && tmr < System.currentTimeMillis() ) {
-									cl++;
-									cr = 0;
+								if ( letterIndex < nameLength-1 && name[letterIndex] != ' ' && letterDeadline < System.currentTimeMillis() ) {
+									letterIndex++;
+									tapCount = 0;
 								}
-								// tm is cleared by keyReleased on confirm once at least one
+								// enteringName is cleared by keyReleased on confirm once at least one
 								// character has been entered. This saves the name and time, then
 								// moves on to the next level.
-								if ( !tm ) {
+								if ( !enteringName ) {
 									
 									ship.setRefPixelPosition( 20, 240 );
 									
-									this.temp[0] = (byte) ca[0];
-									this.temp[1] = (byte) ca[1];
-									this.temp[2] = (byte) ca[2];
-									this.temp[3] = (byte) ca[3];
-									this.temp[4] = (byte) ca[4];
-									this.temp[5] = (byte) ca[5];
+									this.temp[0] = (byte) name[0];
+									this.temp[1] = (byte) name[1];
+									this.temp[2] = (byte) name[2];
+									this.temp[3] = (byte) name[3];
+									this.temp[4] = (byte) name[4];
+									this.temp[5] = (byte) name[5];
 									// Time is stored in tenths of a second, split across three
 									// bytes, low byte first, so values up to 0xFFFFFF fit. Byte 6
 									// is never written. loadRecord reads the time back from bytes
@@ -706,7 +706,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							
 							if ( bestTime > 0 ) {
 								drawWrappedSmallText("REIGNED BY:~~~RECORD TIME: ~   ", 18, 60);
-								drawWrappedText("" + new String( ca ), 30, 70 );
+								drawWrappedText("" + new String( name ), 30, 70 );
 								// bestTime is in tenths, so 123 shows as "12:3 SECS".
 								drawCenteredBigText("" + (bestTime/10) + ":" + (bestTime%10) + " SECS", 100 );
 							} else {
@@ -898,14 +898,14 @@ public GameScreen( PirateInvasion128 midlet) {
 			// time goes straight back to level selection.
 			if ( bestTime == 0 || bestTime > recordTime ) {
 				
-				tm = true;
-				ca[0] = ' ';
-				ca[1] = ' ';
-				ca[2] = ' ';
-				ca[3] = ' ';
-				ca[4] = ' ';
-				ca[5] = ' ';
-				cl = 0;
+				enteringName = true;
+				name[0] = ' ';
+				name[1] = ' ';
+				name[2] = ' ';
+				name[3] = ' ';
+				name[4] = ' ';
+				name[5] = ' ';
+				letterIndex = 0;
 				gameState = STATE_CONFIRMATION;
 				prompt = "~WELL DONE~~WELCOME~TO " + planetName + "!!~~ENTER UR NAME";
 				textPos = 0;
@@ -2105,12 +2105,12 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 			try { rs2.closeRecordStore(); } catch ( Exception e2 ) {}
 			System.out.println( "cant open recordStore for reading" + e );
-			ca[0] = ' ';
-			ca[1] = ' ';
-			ca[2] = ' ';
-			ca[3] = ' ';
-			ca[4] = ' ';
-			ca[5] = ' ';
+			name[0] = ' ';
+			name[1] = ' ';
+			name[2] = ' ';
+			name[3] = ' ';
+			name[4] = ' ';
+			name[5] = ' ';
 			bestTime = 0;
 			return;
 		}
@@ -2120,12 +2120,12 @@ public GameScreen( PirateInvasion128 midlet) {
 		// 8=0x01, 9=0 give 300, shown as "30:0 SECS". An all-zero record gives 0, which is read as
 		// no record held.
 		bestTime =  (( temp[9] << 16) & 0xff0000) | (( temp[8] << 8) & 0x00ff00) | (temp[7] & 0x0000ff);
-		ca[0] = (char)temp[0];
-		ca[1] = (char)temp[1];
-		ca[2] = (char)temp[2];
-		ca[3] = (char)temp[3];
-		ca[4] = (char)temp[4];
-		ca[5] = (char)temp[5];
+		name[0] = (char)temp[0];
+		name[1] = (char)temp[1];
+		name[2] = (char)temp[2];
+		name[3] = (char)temp[3];
+		name[4] = (char)temp[4];
+		name[5] = (char)temp[5];
 		System.out.println( "got..." + bestTime + " for levelno:"+level );
 	}
 	
@@ -2216,7 +2216,7 @@ public GameScreen( PirateInvasion128 midlet) {
 	// multi-tap entry of the record holder's name
 	public final void keyReleased( int keyCode ) {
 		
-		if ( tm ) {
+		if ( enteringName ) {
 			
 			// Only digit keys '2'..'9' reach this branch, because key code 49 ('1') fails the > 49
 			// test. As a result, the KEY_NUM1 case below is never taken.
@@ -2224,82 +2224,82 @@ public GameScreen( PirateInvasion128 midlet) {
 				// The same key pressed again on a filled slot cycles that slot's letter. A
 				// different key moves to the next slot first, unless this is the last slot or the
 				// current slot is still blank.
-				if ( ck == keyCode && ca[cl] != ' ' )
+				if ( lastKey == keyCode && name[letterIndex] != ' ' )
 				{
-					cr++;
-					tmr = System.currentTimeMillis()+ct;
-					ck = keyCode;
+					tapCount++;
+					letterDeadline = System.currentTimeMillis()+tapTimeout;
+					lastKey = keyCode;
 					
-					switch ( ck ) {
+					switch ( lastKey ) {
 						
 						case KEY_NUM7:
-							if ( cr < 4 ) {
+							if ( tapCount < 4 ) {
 								// Multi-tap letter for keys 2..7. The key code is the ASCII digit,
 								// so 65+3*(digit-2) gives the first letter on that key: '2'→'A',
-								// '5'→'J'. cr then steps through the later letters. The step after
+								// '5'→'J'. tapCount then steps through the later letters. The step after
 								// the last letter gives the digit itself, and the step after that
 								// wraps back to the first letter. Key 7 has four letters, so its
-								// cut-off is cr 4 rather than 3.
-								ca[cl] = (char)(keyCode+15+2*(keyCode-50)+cr);
-							} else if ( cr == 4 ) ca[cl] = (char)keyCode;
+								// cut-off is tapCount 4 rather than 3.
+								name[letterIndex] = (char)(keyCode+15+2*(keyCode-50)+tapCount);
+							} else if ( tapCount == 4 ) name[letterIndex] = (char)keyCode;
 							else {
-								cr = 0;
-								ca[cl] = (char)(keyCode+15+2*(keyCode-50));
+								tapCount = 0;
+								name[letterIndex] = (char)(keyCode+15+2*(keyCode-50));
 							}
 							break;
 						case KEY_NUM8:
-							if ( cr < 3 ) {
+							if ( tapCount < 3 ) {
 								// Key 8 breaks the three-letters-per-key pattern, so its letters
 								// are given directly: T, U, V, then '8'.
-								ca[cl] = (char)(84+cr);
-							} else if ( cr == 3 ) ca[cl] = (char)keyCode;
+								name[letterIndex] = (char)(84+tapCount);
+							} else if ( tapCount == 3 ) name[letterIndex] = (char)keyCode;
 							else {
-								cr = 0;
-								ca[cl] = 'T';
+								tapCount = 0;
+								name[letterIndex] = 'T';
 							}
 							break;
 						case KEY_NUM9:
-							if ( cr < 4 ) {
+							if ( tapCount < 4 ) {
 								// Key 9 has four letters, W to Z, before its digit.
-								ca[cl] = (char)(87+cr);
-							} else if ( cr == 4 ) ca[cl] = (char)keyCode;
+								name[letterIndex] = (char)(87+tapCount);
+							} else if ( tapCount == 4 ) name[letterIndex] = (char)keyCode;
 							else {
-								cr = 0;
-								ca[cl] = 'W';
+								tapCount = 0;
+								name[letterIndex] = 'W';
 							}
 							break;
 						default:
-							if ( cr < 3 ) {
-								ca[cl] = (char)(keyCode+15+2*(keyCode-50)+cr);
-							} else if ( cr == 3 ) ca[cl] = (char)keyCode;
+							if ( tapCount < 3 ) {
+								name[letterIndex] = (char)(keyCode+15+2*(keyCode-50)+tapCount);
+							} else if ( tapCount == 3 ) name[letterIndex] = (char)keyCode;
 							else {
-								cr = 0;
-								ca[cl] = (char)(keyCode+15+2*(keyCode-50));
+								tapCount = 0;
+								name[letterIndex] = (char)(keyCode+15+2*(keyCode-50));
 							}
 							break;
 					}
 				}
 				else {
-					if ( cl < nameLength ) {
+					if ( letterIndex < nameLength ) {
 						
-						if ( ca[cl] != ' ' && cl < nameLength-1 ) cl++;
-						cr = 0;
-						tmr = System.currentTimeMillis()+ct;
-						ck = keyCode;
+						if ( name[letterIndex] != ' ' && letterIndex < nameLength-1 ) letterIndex++;
+						tapCount = 0;
+						letterDeadline = System.currentTimeMillis()+tapTimeout;
+						lastKey = keyCode;
 						
-						switch ( ck ) {
+						switch ( lastKey ) {
 							
 							case KEY_NUM1:
-								ca[cl] = '-';
+								name[letterIndex] = '-';
 								break;
 							case KEY_NUM8:
-								ca[cl] = 'T';
+								name[letterIndex] = 'T';
 								break;
 							case KEY_NUM9:
-								ca[cl] = 'W';
+								name[letterIndex] = 'W';
 								break;
 							default:
-								ca[cl] = (char)(keyCode+15+2*(keyCode-50));
+								name[letterIndex] = (char)(keyCode+15+2*(keyCode-50));
 								break;
 						}
 						
@@ -2308,26 +2308,26 @@ public GameScreen( PirateInvasion128 midlet) {
 			}
 			else if ( keyCode == -8 || keyCode == -6 ) {
 				
-				if ( cl > 0 ) {
-					if ( ca[cl] != ' ' ) {
-						ca[cl] = ' ';
-						tmr = System.currentTimeMillis();
+				if ( letterIndex > 0 ) {
+					if ( name[letterIndex] != ' ' ) {
+						name[letterIndex] = ' ';
+						letterDeadline = System.currentTimeMillis();
 					} else {
-						cl--;
-						ca[cl] = ' ';
-						tmr = System.currentTimeMillis();
+						letterIndex--;
+						name[letterIndex] = ' ';
+						letterDeadline = System.currentTimeMillis();
 					}
 				}
 			}
 			else if ( keyCode == -4 ) {
 					
-				tmr = System.currentTimeMillis();
-				cr = 0;
-				ck = 0;
+				letterDeadline = System.currentTimeMillis();
+				tapCount = 0;
+				lastKey = 0;
 			} else if ( keyCode == -5 || keyCode == -7 ) {
 				
-				if ( cl >= 1 )
-					tm = false;
+				if ( letterIndex >= 1 )
+					enteringName = false;
 			}
 		}
 	}

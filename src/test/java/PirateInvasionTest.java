@@ -80,7 +80,7 @@ public class PirateInvasionTest {
 	}
 
 	private static String name() throws Exception {
-		return new String((char[]) get("ca"));
+		return new String((char[]) get("name"));
 	}
 
 	private static Sprite ship() throws Exception {
@@ -434,15 +434,15 @@ public class PirateInvasionTest {
 		dock(10, LEVEL_TEN_ROUTE);
 		awaitNameEntry();
 		key(FIRE);
-		assertEquals("confirming with no letter is ignored", true, get("tm"));
+		assertEquals("confirming with no letter is ignored", true, get("enteringName"));
 		String[] cycles = { "2ABC2A", "7PQRS7P", "8TUV8T", "9WXYZ9W" };
 		for (int slot = 0; slot < cycles.length; slot++) {
 			for (int i = 1; i < cycles[slot].length(); i++) {
 				key(cycles[slot].charAt(0));
 				final char letter = cycles[slot].charAt(i);
 				final int at = slot;
-				awaitEquals(letter, () -> ((char[]) get("ca"))[at]);
-				assertEquals(slot, num("cl"));
+				awaitEquals(letter, () -> ((char[]) get("name"))[at]);
+				assertEquals(slot, num("letterIndex"));
 			}
 		}
 		key(RIGHT);
@@ -450,12 +450,12 @@ public class PirateInvasionTest {
 		key('3');
 		key('4');
 		awaitEquals("APTWWG", () -> name());
-		assertEquals("the name stops at six slots", 5, num("cl"));
+		assertEquals("the name stops at six slots", 5, num("letterIndex"));
 		key(LEFT_SOFT);
 		awaitEquals("APTWW ", () -> name());
 		key(LEFT_SOFT);
 		awaitEquals("APTW  ", () -> name());
-		assertEquals(4, num("cl"));
+		assertEquals(4, num("letterIndex"));
 		key(RIGHT_SOFT);
 		await(() -> num("gameState") == LEVEL_SELECTION);
 		assertEquals("the last level stays selected", 10, num("level"));

@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int returnState;
 	
 	private int cnt;
-	private int ms;
+	private int assemblyFrame;
 	
 	private Sprite smallFont;
 	private Sprite font;
@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private String[] current;
 	
 	//Main Menu Items
-	private String[] mm = {
+	private String[] mainMenu = {
 			"START",
 			"OPTIONS",
 			"HELP",
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	};
 	
 	//PAUSE Menu items
-	private String[] pm = {
+	private String[] pauseMenu = {
 			"RESUME",
 			"SOUNDS",
 			"VIBRATIONS",
@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private Image back = null;
 	
-	private int ipl[][];
+	private int backdropFrames[][];
 	
 	
 	private final static int STATE_LOGO = 0;
@@ -160,11 +160,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private long letterDeadline;
 	private static long tapTimeout = 1000;
 	
-	public static Player p[];
+	public static Player players[];
 	
 	private String story =
 		"~    STORY~~YOU NEED TO~GAIN CONTROL~ON ALL THE~15 PORTS.~FOR THAT~YOU NEED TO~REACH EACH~PORT IN A~RECORD TIME.";
-	private String ht =
+	private String howTo =
 		"~HOW TO PLAY :~YOU NEED TO~LAND YOUR~SHIP~SAFELY ON THE~DOCK BY~CLEVERLY~MANEUVERING~YOUR PATH~THROUGH THE~MAZE. THE~MAZE CONTAINS~";
 	private String teleports =
 		"~TWO-WAY~PORTALS:~~THE SHIP~TELEPORTS TO~ANOTHER MARKED~LOCATION IN~THE MAZE ON~ENTERING THEM.";
@@ -196,16 +196,16 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		
-		current = mm;
-		ipl = new int[6][8];
-		// ipl holds frame indices 0..9 for the 6x8 scrolling backdrop. Math.abs of the remainder
+		current = mainMenu;
+		backdropFrames = new int[6][8];
+		// backdropFrames holds frame indices 0..9 for the 6x8 scrolling backdrop. Math.abs of the remainder
 		// keeps them non-negative.
 		if ( random == null ) {
 			
 			random = new Random();
 			graphics.setColor( random.nextInt() );
 
-			for( int i=0; i<6; i++ ) for( int j=0; j<8; j++ ) ipl[i][j] = Math.abs(random.nextInt() % 10);
+			for( int i=0; i<6; i++ ) for( int j=0; j<8; j++ ) backdropFrames[i][j] = Math.abs(random.nextInt() % 10);
 		}
 		
 		
@@ -337,7 +337,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							}
 							cnt = 0;
 							temp = 0;
-							current = mm;
+							current = mainMenu;
 							msIndex = 0;
 							gameState = STATE_TITLE;
 							keyAction = 0;
@@ -346,10 +346,10 @@ public GameScreen( PirateInvasion128 midlet) {
 					
 					case STATE_TITLE:
 						
-						if ( volume > 0 && !mediaPaused && p[0].getState() != Player.STARTED) {
+						if ( volume > 0 && !mediaPaused && players[0].getState() != Player.STARTED) {
 							
 							 try {
-								p[0].start();
+								players[0].start();
 							} catch (MediaException e) {
 								e.printStackTrace();
 							}
@@ -388,11 +388,11 @@ public GameScreen( PirateInvasion128 midlet) {
 						graphics.drawImage( cs, 4, 130, 0 );
 						graphics.drawImage( hud, 0, 130, 0 );
 						
-						ms++;
+						assemblyFrame++;
 						
 						// After 16 frames the cells are snapped exactly into place, the level
 						// objects are reset, and play starts with the timer.
-						if ( ms > 15 ) {
+						if ( assemblyFrame > 15 ) {
 							
 							for ( int i=12; i>=0; i-- ) for ( int j=12; j>=0; j-- ) {
 								
@@ -405,7 +405,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							placeLevelObjects();
 							
 							try {
-								p[0].stop();
+								players[0].stop();
 							} catch (MediaException e) {
 								e.printStackTrace();
 							}
@@ -596,7 +596,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							if ( temp != 4 ) graphics.fillTriangle( 119, 40, 116, 37, 116, 43 );
 							
 							switch ( temp ) {
-								case 0: drawWrappedSmallText( this.ht, 18, 12); break;
+								case 0: drawWrappedSmallText( this.howTo, 18, 12); break;
 								case 1: drawWrappedSmallText( this.teleports, 18, 12); break;
 								case 2: drawWrappedSmallText( this.funnels, 18, 12); break;
 								case 3: drawWrappedSmallText( this.movingBlocks, 18, 12); break;
@@ -759,7 +759,7 @@ public GameScreen( PirateInvasion128 midlet) {
 								} else if ( keyAction == -6 ) {
 									
 									cursor = 0;
-									current = mm;
+									current = mainMenu;
 									msIndex = 0;
 									
 									gameState = STATE_LIFTING;
@@ -861,10 +861,10 @@ public GameScreen( PirateInvasion128 midlet) {
 			
 			// Copies from high indices to low so that each source cell is read before it is
 			// overwritten.
-			for( int i=5; i>0; i-- ) for( int j=7; j>0; j-- ) ipl[i][j] = ipl[i-1][j-1];
+			for( int i=5; i>0; i-- ) for( int j=7; j>0; j-- ) backdropFrames[i][j] = backdropFrames[i-1][j-1];
 
-			for( int i=0; i<6; i++ ) ipl[i][0] = Math.abs(random.nextInt() % 10);
-			for( int j=0; j<8; j++ ) ipl[0][j] = Math.abs(random.nextInt() % 10);
+			for( int i=0; i<6; i++ ) backdropFrames[i][0] = Math.abs(random.nextInt() % 10);
+			for( int j=0; j<8; j++ ) backdropFrames[0][j] = Math.abs(random.nextInt() % 10);
 		}
 
 		for( int i=0; i<6; i++ ) for( int j=0; j<8; j++ ) {
@@ -872,7 +872,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			// (i*10)<<2 is i*40, the tile pitch. Subtracting cnt slides every tile up and left by
 			// up to 40 px.
 			tile.setPosition( (((i*10)<<2)-cnt), (((j*10)<<2)-cnt) );
-			tile.setFrame( ipl[i][j] );
+			tile.setFrame( backdropFrames[i][j] );
 			tile.paint( graphics );
 		}
 	}
@@ -977,10 +977,10 @@ public GameScreen( PirateInvasion128 midlet) {
 			else if ( ( keyState & GameCanvas.RIGHT_PRESSED ) != 0 )
 				ship.setDirection( 3 );
 		} else {
-			if ( volume > 0 && !paused && !mediaPaused && p[3].getState() != Player.STARTED ) {
+			if ( volume > 0 && !paused && !mediaPaused && players[3].getState() != Player.STARTED ) {
 				
 				 try {
-					p[3].start();
+					players[3].start();
 				} catch (MediaException e) {
 					e.printStackTrace();
 				}
@@ -1019,7 +1019,7 @@ public GameScreen( PirateInvasion128 midlet) {
 						case 0:
 							
 							try {
-								p[0].stop();
+								players[0].stop();
 							} catch (MediaException e) {
 								e.printStackTrace();
 							}
@@ -1065,7 +1065,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							mediaPaused = false;
 							paused = false;
 							try {
-								p[0].stop();
+								players[0].stop();
 							} catch (MediaException e) {
 								e.printStackTrace();
 							}
@@ -1122,7 +1122,7 @@ public GameScreen( PirateInvasion128 midlet) {
 						break;
 						case 3:
 							
-							current = mm;
+							current = mainMenu;
 							msIndex = 0;
 						break;
 					}
@@ -1148,10 +1148,10 @@ public GameScreen( PirateInvasion128 midlet) {
 							
 							if ( paused ) {
 								
-								current = pm;
+								current = pauseMenu;
 								msIndex = 1;
 							} else {
-								current = mm;
+								current = mainMenu;
 								msIndex = 0;
 							}
 						break;
@@ -1199,7 +1199,7 @@ public GameScreen( PirateInvasion128 midlet) {
 					
 					if ( paused ) {
 						
-						current = pm;
+						current = pauseMenu;
 						msIndex = 1;
 					} else {
 						current = opt;
@@ -1226,7 +1226,7 @@ public GameScreen( PirateInvasion128 midlet) {
 					
 					if ( paused ) {
 						
-						current = pm;
+						current = pauseMenu;
 						msIndex = 1;
 					} else {
 						current = opt;
@@ -1245,11 +1245,11 @@ public GameScreen( PirateInvasion128 midlet) {
 							
 							if ( paused ) {
 								cursor = 0;
-								current = pm;
+								current = pauseMenu;
 								msIndex = 1;
 							}else {
 								cursor = 0;
-								current = mm;
+								current = mainMenu;
 								msIndex = 0;
 							}
 						break;
@@ -1260,12 +1260,12 @@ public GameScreen( PirateInvasion128 midlet) {
 							// leaving the app. From the main menu it shuts the app down.
 							if ( paused ) {
 								paused = false;
-								current = mm;
+								current = mainMenu;
 								msIndex = 0;
 							} else {
 							
 							try {
-								p[0].stop();
+								players[0].stop();
 								
 							} catch ( MediaException me ) {
 								me.printStackTrace();
@@ -1344,7 +1344,7 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 		ship.speed = 4;
 		ship.landed = true;
-		ms = 0;
+		assemblyFrame = 0;
 		
 		// Hides all blocks first. The play loop draws blocks only up to the first hidden one, so
 		// levels must fill the block array from index 0 with no gaps.
@@ -2163,9 +2163,9 @@ public GameScreen( PirateInvasion128 midlet) {
 			
 			if ( keyCode == -7 && !paused ) {
 				
-				// The pause menu reuses the title state. paused makes the menus return to pm, and
+				// The pause menu reuses the title state. paused makes the menus return to pauseMenu, and
 				// pauseStart is later used to leave the paused time out of the timer.
-				current = pm; cursor = 0; msIndex = 1; gameState = STATE_TITLE; pauseStart = System.currentTimeMillis(); paused = true; mediaPaused = true;
+				current = pauseMenu; cursor = 0; msIndex = 1; gameState = STATE_TITLE; pauseStart = System.currentTimeMillis(); paused = true; mediaPaused = true;
 				
 				return;
 			} else if ( keyCode == -6 ) {
@@ -2338,7 +2338,7 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 		try {
 			mediaPaused = true;
-			p[0].stop();
+			players[0].stop();
 		} catch (MediaException e1) {
 			e1.printStackTrace();
 		}
@@ -2349,7 +2349,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			
 			cursor = 0;
 			paused = true;
-			current = pm; msIndex = 1; gameState = STATE_TITLE; pauseStart = System.currentTimeMillis();
+			current = pauseMenu; msIndex = 1; gameState = STATE_TITLE; pauseStart = System.currentTimeMillis();
 		}
 	}
 	
@@ -2392,55 +2392,55 @@ public GameScreen( PirateInvasion128 midlet) {
 		// music and 3 for the in-flight sound. A player whose resource fails to load stays null,
 		// and so does slot 5, because loc has only five entries and reading loc[5] throws inside
 		// the try.
-		if ( p == null ) {
+		if ( players == null ) {
 
 			String loc[] = {"/bg.mid", "/lc.mid", "/tpt.mid", "/mv.mid", "/rst.mid"};
 			String str = "mid";
 			
-			p = new Player[6];
+			players = new Player[6];
 			
-			for( int i=0; i<p.length; i++ )
+			for( int i=0; i<players.length; i++ )
 				try{
 					InputStream is = this.getClass().getResourceAsStream( loc[i] );
 					
-					if ( loc[i].endsWith( str ) ) p[i] = Manager.createPlayer( is, "audio/midi" );
-					else p[i] = Manager.createPlayer( is, "audio/X-wav" );
+					if ( loc[i].endsWith( str ) ) players[i] = Manager.createPlayer( is, "audio/midi" );
+					else players[i] = Manager.createPlayer( is, "audio/X-wav" );
 	
-					p[i].realize();
+					players[i].realize();
 				} catch (Exception e) {
 					System.out.println( " " + e.getMessage() );
 				}
 			
-			p[0].setLoopCount( -1 );
+			players[0].setLoopCount( -1 );
 		}
 		
 		// Volume 0 stops every player instead of muting it, and the play loops check volume before
 		// starting one.
 		if ( volume > 0 ) {
 			
-			VolumeControl vol = (VolumeControl) p[0].getControl( "VolumeControl" );
+			VolumeControl vol = (VolumeControl) players[0].getControl( "VolumeControl" );
 	        vol.setLevel( volume );
 	        
-	        vol = (VolumeControl) p[0].getControl( "VolumeControl" );
+	        vol = (VolumeControl) players[0].getControl( "VolumeControl" );
 	        vol.setLevel( volume );
-	        vol = (VolumeControl) p[1].getControl( "VolumeControl" );
+	        vol = (VolumeControl) players[1].getControl( "VolumeControl" );
 	        vol.setLevel( volume );
-	        vol = (VolumeControl) p[2].getControl( "VolumeControl" );
+	        vol = (VolumeControl) players[2].getControl( "VolumeControl" );
 	        vol.setLevel( volume );
-	        vol = (VolumeControl) p[3].getControl( "VolumeControl" );
+	        vol = (VolumeControl) players[3].getControl( "VolumeControl" );
 	        vol.setLevel( volume );
-	        vol = (VolumeControl) p[4].getControl( "VolumeControl" );
+	        vol = (VolumeControl) players[4].getControl( "VolumeControl" );
 	        vol.setLevel( volume );
 	        
 		} else {
 			
 			try {
 				
-				p[0].stop();
-				p[1].stop();
-				p[2].stop();
-				p[3].stop();
-				p[4].stop();
+				players[0].stop();
+				players[1].stop();
+				players[2].stop();
+				players[3].stop();
+				players[4].stop();
 				
 			} catch ( MediaException me ) {
 				me.printStackTrace();

@@ -171,7 +171,7 @@ public final class Missile extends Sprite {
                 if (GameScreen.volume > 0)
                 {
 	                try {
-						GameScreen.p[2].start();
+						GameScreen.players[2].start();
 					} catch (MediaException e) {
 						e.printStackTrace();
 					}

@@ -88,7 +88,7 @@ public class PirateInvasionTest {
 	}
 
 	private static int musicState() throws Exception {
-		return ((Player[]) get("p"))[0].getState();
+		return ((Player[]) get("players"))[0].getState();
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
@@ -133,7 +133,7 @@ public class PirateInvasionTest {
 	private static void go() throws Exception {
 		key(FIRE);
 		await(() -> num("gameState") == PLAYING);
-		assertTrue("the maze assembles", num("ms") < 16);
+		assertTrue("the maze assembles", num("assemblyFrame") < 16);
 		await(() -> num("gameState") == READY);
 	}
 
@@ -176,7 +176,7 @@ public class PirateInvasionTest {
 	public void launchShowsMainMenuWithTitleMusic() throws Exception {
 		start();
 		assertEquals(0, num("msIndex"));
-		assertSame(get("mm"), get("current"));
+		assertSame(get("mainMenu"), get("current"));
 		awaitEquals(Player.STARTED, () -> musicState());
 	}
 
@@ -265,7 +265,7 @@ public class PirateInvasionTest {
 		assertSame(get("help"), get("current"));
 		key(UP);
 		key(FIRE);
-		assertSame(get("mm"), get("current"));
+		assertSame(get("mainMenu"), get("current"));
 	}
 
 	/** Checks the page-turn arrows drawn beside the instructions. */
@@ -291,7 +291,7 @@ public class PirateInvasionTest {
 		key(FIRE);
 		assertSame(get("areusure"), get("current"));
 		key(FIRE);
-		assertSame(get("mm"), get("current"));
+		assertSame(get("mainMenu"), get("current"));
 		key(UP);
 		key(FIRE);
 		key(DOWN);
@@ -322,7 +322,7 @@ public class PirateInvasionTest {
 		assertEquals("JANUS", get("planetName"));
 		key(LEFT_SOFT);
 		await(() -> num("gameState") == TITLE);
-		assertSame(get("mm"), get("current"));
+		assertSame(get("mainMenu"), get("current"));
 	}
 
 	@Test
@@ -365,7 +365,7 @@ public class PirateInvasionTest {
 		long started = (Long) get("timerStart");
 		key(RIGHT_SOFT);
 		assertEquals(TITLE, num("gameState"));
-		assertSame(get("pm"), get("current"));
+		assertSame(get("pauseMenu"), get("current"));
 		Thread.sleep(1000);
 		key(FIRE);
 		assertEquals(READY, num("gameState"));
@@ -373,7 +373,7 @@ public class PirateInvasionTest {
 
 		display().setCurrent(new Form("elsewhere"));
 		await(() -> num("gameState") == TITLE);
-		assertSame(get("pm"), get("current"));
+		assertSame(get("pauseMenu"), get("current"));
 	}
 
 	@Test

@@ -2218,9 +2218,9 @@ public GameScreen( PirateInvasion128 midlet) {
 		
 		if ( enteringName ) {
 			
-			// Only digit keys '2'..'9' reach this branch, because key code 49 ('1') fails the > 49
+			// Only digit keys '2'..'9' reach this branch, because KEY_NUM1 fails the > KEY_NUM1
 			// test. As a result, the KEY_NUM1 case below is never taken.
-			if ( keyCode > 49 && keyCode <= 57 ) {
+			if ( keyCode > KEY_NUM1 && keyCode <= KEY_NUM9 ) {
 				// The same key pressed again on a filled slot cycles that slot's letter. A
 				// different key moves to the next slot first, unless this is the last slot or the
 				// current slot is still blank.

@@ -52,8 +52,8 @@ public final class Missile extends Sprite {
                 // steps back and snaps to the centre of the 10-pixel cell
                 switch (this.direction) {
                         case 0 :
-                        	this.setTransform(0);
-                        	shadow.setTransform(0);
+                        	this.setTransform(TRANS_NONE);
+                        	shadow.setTransform(TRANS_NONE);
                                 // Wrapping comes before the move, so a missile at y = 0 jumps to
                                 // 130 and then moves up to 126 at speed 4.
                                 if (this.getRefPixelY() <= 0)
@@ -78,8 +78,8 @@ public final class Missile extends Sprite {
                                 
                                 break;
                         case 1 :
-                        	this.setTransform(3);
-                        	shadow.setTransform(3);
+                        	this.setTransform(TRANS_ROT180);
+                        	shadow.setTransform(TRANS_ROT180);
                                 // This is the mirror of the upward case; the shadow trails 10
                                 // pixels above the missile.
                                 if (this.getRefPixelY() >= 130)
@@ -101,8 +101,8 @@ public final class Missile extends Sprite {
                                     }
                                 break;
                         case 2 :
-                        	this.setTransform(6);
-                        	shadow.setTransform(6);
+                        	this.setTransform(TRANS_ROT270);
+                        	shadow.setTransform(TRANS_ROT270);
                                 // Horizontal cases follow the same pattern as the vertical ones,
                                 // using the x axis.
                                 if (this.getRefPixelX() <= 0)
@@ -122,8 +122,8 @@ public final class Missile extends Sprite {
                                     }
                                 break;
                         case 3 :
-                        	this.setTransform(5);
-                        	shadow.setTransform(5);
+                        	this.setTransform(TRANS_ROT90);
+                        	shadow.setTransform(TRANS_ROT90);
                                 if (this.getRefPixelX() >= 130)
                                         this.setRefPixelPosition(this.getRefPixelX() - 130, this.getRefPixelY());
 

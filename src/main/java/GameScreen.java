@@ -422,8 +422,6 @@ public GameScreen( PirateInvasion128 midlet) {
 						
 						int y = ship.getRefPixelY();
 						
-						int x = 0;
-						
 						// Eases the ship down toward y 5 with the same fifth-plus-one step.
 						// Content is drawn only once the ship is exactly at 5.
 						if ( y < 5 ) y += ((5-y)/5+1);
@@ -706,7 +704,7 @@ public GameScreen( PirateInvasion128 midlet) {
 							
 							if ( bestTime > 0 ) {
 								drawWrappedSmallText("REIGNED BY:~~~RECORD TIME: ~   ", 18, 60);
-								drawWrappedText("" + new String( name ), 30, 70 );
+								drawWrappedText(new String( name ), 30, 70 );
 								// bestTime is in tenths, so 123 shows as "12:3 SECS".
 								drawCenteredBigText("" + (bestTime/10) + ":" + (bestTime%10) + " SECS", 100 );
 							} else {
@@ -783,8 +781,6 @@ public GameScreen( PirateInvasion128 midlet) {
 						
 						y = ship.getRefPixelY();
 						
-						x = 0;
-						
 						// Lifts the ship off toward y 240, below the screen. When it arrives, the
 						// loop switches to returnState, which the caller must set before entering
 						// this state.
@@ -851,8 +847,6 @@ public GameScreen( PirateInvasion128 midlet) {
 	}
 	
 	private final void updateBackdrop() {
-		
-		int x = 0, y = 0;
 		
 		cnt--;
 		if ( cnt <= 0 ) {
@@ -1667,7 +1661,6 @@ public GameScreen( PirateInvasion128 midlet) {
 	private void drawSmallText( String txt, int x, int y ) {
 		
 		char ch;
-		int dx = 0, dy = 0;
 		
 		for ( int i=0; i<txt.length(); i++ ) {
 			
@@ -1748,7 +1741,6 @@ public GameScreen( PirateInvasion128 midlet) {
 	private void drawLabel( String txt, int x, int y ) {
 		
 		char ch;
-		int dx = 0, dy = 0;
 		
 		for ( int i=0; i<txt.length(); i++ ) {
 			
@@ -1781,7 +1773,6 @@ public GameScreen( PirateInvasion128 midlet) {
 	private void drawCenteredText(String txt, int y) {
 		
 		char ch;
-		int dx = 0, dy = 0;
 		
 		// Characters spread out from x 64, with spacing ts growing by one each call up to 6.
 		// Callers reset ts to 0 to replay the animation.
@@ -1828,7 +1819,6 @@ public GameScreen( PirateInvasion128 midlet) {
 	private void drawCenteredBigText(String txt, int y ) {
 		
 		char ch;
-		int dx = 0, dy = 0;
 		
 		// Same spread from the centre as drawCenteredText, with spacing bs up to 10. The y
 		// argument is ignored and 100 is always used.
@@ -1888,7 +1878,7 @@ public GameScreen( PirateInvasion128 midlet) {
 	private void drawWrappedText(String txt, int x, int y) {
 		
 		char ch = 0;
-		int dx = 0, dy = 0, idx = 0;
+		int dy = 0, idx = 0;
 		
 		// Typewriter effect: draws the first textPos characters and adds one each call. '~' starts
 		// a new line, and the column restarts from the character after it.
@@ -1979,7 +1969,7 @@ public GameScreen( PirateInvasion128 midlet) {
 	private void drawWrappedSmallText(String txt, int x, int y) {
 		
 		char ch = 0;
-		int dx = 0, dy = 0, idx = 0;
+		int dy = 0, idx = 0;
 		
 		for ( int i=0; i<smallTextPos; i++ ) {
 			
@@ -2087,7 +2077,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			System.out.println( "cant write settings into rs : " + e );
 		}
 		
-		System.out.println( "written..."+Integer.toBinaryString((int)current[0]) );
+		System.out.println( "written..."+Integer.toBinaryString(current[0]) );
 	}
 	
 	private void loadRecord() {
@@ -2367,7 +2357,7 @@ public GameScreen( PirateInvasion128 midlet) {
 			try { rs2.closeRecordStore(); } catch ( Exception e2 ) {}
 			System.out.println( "cant open recordStore for settings" + e );
 			
-			volume = (int)33;
+			volume = 33;
 			vibrationOn = true;
 			return;
 		}
@@ -2395,7 +2385,6 @@ public GameScreen( PirateInvasion128 midlet) {
 		if ( players == null ) {
 
 			String loc[] = {"/bg.mid", "/lc.mid", "/tpt.mid", "/mv.mid", "/rst.mid"};
-			String str = "mid";
 			
 			players = new Player[6];
 			
@@ -2403,7 +2392,7 @@ public GameScreen( PirateInvasion128 midlet) {
 				try{
 					InputStream is = this.getClass().getResourceAsStream( loc[i] );
 					
-					if ( loc[i].endsWith( str ) ) players[i] = Manager.createPlayer( is, "audio/midi" );
+					if ( loc[i].endsWith( "mid" ) ) players[i] = Manager.createPlayer( is, "audio/midi" );
 					else players[i] = Manager.createPlayer( is, "audio/X-wav" );
 	
 					players[i].realize();
